@@ -1470,18 +1470,22 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         if (masterSelected && eqReverbASelected && reverbSeekbar != null) {
                             reverbSeekbar.setProgress(controlValue);
                         }
+                        break;
                     case InputBReverbMaster:
                         if (masterSelected && !eqReverbASelected && reverbSeekbar != null) {
                             reverbSeekbar.setProgress(controlValue);
                         }
+                        break;
                     case InputAReverbSlave:
                         if (!masterSelected && eqReverbASelected && reverbSeekbar != null) {
                             reverbSeekbar.setProgress(controlValue);
                         }
+                        break;
                     case InputBReverbSlave:
                         if (!masterSelected && !eqReverbASelected && reverbSeekbar != null) {
                             reverbSeekbar.setProgress(controlValue);
                         }
+                        break;
                     default:
                         break;
 

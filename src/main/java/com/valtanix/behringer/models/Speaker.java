@@ -618,6 +618,8 @@ public class Speaker {
                     return settingsB.getPhaseInvert().intValue;
                 case BacklightDim:
                     return settingsB.isLcdBackLightOn() ? 1 : 0;
+                case MonoSumming:
+                    return settingsB.isForceMono() ? 1 : 0;
                 default:
                     return 0;
             }
@@ -727,7 +729,7 @@ public class Speaker {
     private void handleIncomingData(byte[] incomingData) {
         CommandPacket[] commandPackets;
         // A single notification may carry several packets, and each is handled in order.
-        for (int count = (commandPackets = CommandPacket.ParseGattCharacteristicValue(incomingData)).length, i = 0; i < count; ++i) {
+        for (int count = (commandPackets = CommandPacket.ParseGattCharacteristicValue(incomingData).toArray(new CommandPacket[0])).length, i = 0; i < count; ++i) {
             CommandPacket commandPacket = commandPackets[i];
             this.handleCommandPacket(commandPacket);
         }

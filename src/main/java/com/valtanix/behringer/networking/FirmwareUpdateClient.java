@@ -7,7 +7,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class FirmwareUpdateClient {
-	public static final String BASE_URL = "https://api.vendor-service.example/api/";
+	public static final String BASE_URL = System.getProperty("firmware.server.url", "https://api.vendor-service.example/api/");
 	public static final int API_VERSION = 1;
 
 	private static FirmwareUpdateClient networkingService = new FirmwareUpdateClient();

@@ -1,0 +1,9 @@
+package com.valtanix.behringer.networking.models;
+
+public class AuthenticationChallengeRequestBody {
+    private String clientProof;
+
+    public AuthenticationChallengeRequestBody(String clientProof) {
+        this.clientProof = clientProof;
+    }
+}

@@ -1,0 +1,9 @@
+package com.valtanix.behringer.networking.models;
+
+public class AuthenticationChallengeResponseBody {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,9 @@
+package com.valtanix.behringer.networking.models;
+
+public class BeginAuthenticationRequestBody {
+    private String clientId;
+
+    public BeginAuthenticationRequestBody(String clientId) {
+        this.clientId = clientId;
+    }
+}
