@@ -36,6 +36,7 @@ import java.util.Set;
 public class StandInFirmwareServer {
 
     public final List<JsonObject> notifyReports = new ArrayList<>();
+    public volatile int requestCount;
 
     private HttpServer server;
     private final File folder;
@@ -71,6 +72,7 @@ public class StandInFirmwareServer {
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
+        requestCount++;
         String[] path = exchange.getRequestURI().getPath().substring("/api/v1/".length()).split("/");
         try {
             if (path[0].equals("auth") && path.length == 2) {

@@ -41,16 +41,26 @@ public class StandInHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Lets the app's time pass, in 10 ms steps, until the condition holds or 10 s of real time. */
+    /** Lets the app's time pass, in 25 ms steps, until the condition holds or 20 s of it passed. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Lets the app finish its calls to the server: until no request came for 15 steps of 20 ms. */
+    public static void settle() throws InterruptedException {
+        int quietSteps = 0;
+        for (int count = -1; quietSteps < 15; quietSteps = (count == firmwareServer.requestCount) ? quietSteps + 1 : 0) {
+            count = firmwareServer.requestCount;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(20);
+        }
     }
 
     public static void idleFor(long milliseconds) {

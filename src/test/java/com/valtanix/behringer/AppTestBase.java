@@ -10,6 +10,7 @@ import com.valtanix.behringer.stubs.StandInFirmwareServer;
 import com.valtanix.behringer.stubs.StandInHost;
 import com.valtanix.behringer.stubs.StandInSpeaker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,12 @@ public abstract class AppTestBase {
         prefix = RuntimeEnvironment.getApplication().getString(R.string.speaker_prefix);
         firmwareServer = StandInHost.firmwareServer(new File("target/test-firmware"));
         firmwareServer.setReachable(true);
+    }
+
+    /** A firmware check still on its way would answer into the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        StandInHost.settle();
     }
 
     protected StandInSpeaker speaker(String model, String firmware, boolean linked) {
