@@ -44,7 +44,7 @@ public class Launcher {
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInHost.waitFor(() -> activity.findViewById(R.id.searchingScreen).getVisibility() == View.GONE);
-        StandInHost.waitFor(() -> false); // the firmware check, and the meters and values settling
+        StandInHost.settle(); // the firmware check
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);

@@ -386,7 +386,7 @@ public class StandInSpeaker {
     }
 
     /** The settings dump in the layout the speaker's firmware uses. */
-    public CommandPacket settingsDump() {
+    private CommandPacket settingsDump() {
         boolean v2 = firmwareVersion.getMajorVersion() > 0 || firmwareVersion.getMinorVersion() > 9
                 || (firmwareVersion.getMinorVersion() == 9 && firmwareVersion.getPatchVersion() >= 4);
         if (v2) {
