@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     protected MainActivity startConnected() throws InterruptedException {
         StandInHost.grantLocation();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("connected", StandInHost.waitFor(() -> activity.findViewById(R.id.searchingScreen).getVisibility() == View.GONE));
+        waitUntil("connected", () -> activity.findViewById(R.id.searchingScreen).getVisibility() == View.GONE);
         idle(200);
         return activity;
     }
