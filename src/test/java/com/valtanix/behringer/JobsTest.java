@@ -73,6 +73,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.sub_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.balance_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.eq_button).getVisibility());
+        assertEquals(View.GONE, inputLine(activity, R.id.inputLineBluetoothLayout).getEqReverbButton().getVisibility());
         assertEquals(2, sliders(activity, R.id.eq_sliders).length);
     }
 
@@ -82,6 +83,8 @@ public class JobsTest extends AppTestBase {
         speaker.masterVolumeMaster = -20;
         speaker.masterVolumeSlave = -20;
         MainActivity activity = startConnected();
+        assertEquals(View.GONE, inputLine(activity, R.id.inputLineMP3Layout).getEqReverbButton().getVisibility());
+        assertEquals(View.GONE, inputLine(activity, R.id.inputLineBluetoothLayout).getEqReverbButton().getVisibility());
 
         turn(rotary(activity, R.id.inputLineALayout), 40);
         assertTrue(speaker.inputAGainMaster > 0);
@@ -136,6 +139,9 @@ public class JobsTest extends AppTestBase {
         speaker.inputReverbMaster[0] = 4;
         speaker.inputReverbMaster[1] = 11;
         MainActivity activity = startConnected();
+        assertEquals(View.VISIBLE, inputLine(activity, R.id.inputLineALayout).getEqReverbButton().getVisibility());
+        assertEquals(View.VISIBLE, inputLine(activity, R.id.inputLineBLayout).getEqReverbButton().getVisibility());
+        assertEquals(View.GONE, inputLine(activity, R.id.inputLineBluetoothLayout).getEqReverbButton().getVisibility());
 
         inputLine(activity, R.id.inputLineBLayout).getEqReverbButton().performClick();
         idle(100);
