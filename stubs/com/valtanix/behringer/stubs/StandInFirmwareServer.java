@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valtanix.behringer.networking.crypto.CryptoHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,11 +162,7 @@ public class StandInFirmwareServer {
     }
 
     private static String sha256Hex(String hex) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(HexFormat.of().parseHex(hex)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return HexFormat.of().formatHex(CryptoHelpers.hashOfBytes(HexFormat.of().parseHex(hex)));
     }
 
     private static void respond(HttpExchange exchange, int status, String json) throws IOException {

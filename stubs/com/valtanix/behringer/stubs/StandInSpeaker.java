@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valtanix.behringer.helpers.ByteHelpers;
 import com.valtanix.behringer.models.CommandPacket;
 import com.valtanix.behringer.models.Speaker;
 import com.valtanix.behringer.models.packet_payloads.FirmwareVersionPayload;
@@ -275,11 +276,7 @@ public class StandInSpeaker {
     }
 
     private static boolean checksumOk(byte[] bytes, int from, int checksumIndex) {
-        int sum = 0;
-        for (int i = from; i <= checksumIndex; i++) {
-            sum += bytes[i] & 0xFF;
-        }
-        return sum % 256 == 0;
+        return CommandPacket.calculateCheckSumWithDataBytes(Arrays.copyOfRange(bytes, from, checksumIndex)) == (bytes[checksumIndex] & 0xFF);
     }
 
     // THE SPEAKER
@@ -320,7 +317,7 @@ public class StandInSpeaker {
                 sendAck(type, 0);
                 break;
             case FirmwareLength:
-                firmwareLength = ((payload[0] & 0xFFL) << 24) | ((payload[1] & 0xFF) << 16) | ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
+                firmwareLength = ByteHelpers.getUnsignedLong(payload);
                 firmwareReceived.reset();
                 sendAck(type, 0);
                 break;
