@@ -219,6 +219,17 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         super.onPause();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A scan started before the grant finds nothing, so it starts again once granted.
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && isOpen && speaker == null) {
+            stopLeScan();
+            startLeScan();
+        }
+    }
+
     /*
     Ensure the user has location permissions and request them if they do not
      */
@@ -514,6 +525,8 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         volumeRotariesLinearLayout.removeAllViews();
 
         if (speaker != null) {
+            // The fresh views show the master selected, whatever the page showed before.
+            masterSelected = true;
             int volumeRotariesLinearLayoutId = R.layout.unlinked_input_lines_layout;
 
             // MPA200BT always uses its own layout, whatever its link state. Other models choose
@@ -1701,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         // During a firmware upload the disconnect is expected because the speaker reboots. The
         // swipe button then shows a reconnect message instead of the searching screen covering the
         // progress.
-        if (!speaker.isUpgradingDFU()) {
+        if (speaker == null || !speaker.isUpgradingDFU()) {
             uiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1809,6 +1822,12 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         if (eqSliders != null) {
             eqSliders.setEnabled(false);
         }
+        if (eqReverbSliders != null) {
+            eqReverbSliders.setEnabled(false);
+        }
+        if (reverbSeekbar != null) {
+            reverbSeekbar.setEnabled(false);
+        }
         if (lockView != null) {
             lockView.disable();
         }
@@ -1851,6 +1870,12 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         if (eqSliders != null) {
             eqSliders.setEnabled(true);
         }
+        if (eqReverbSliders != null) {
+            eqReverbSliders.setEnabled(true);
+        }
+        if (reverbSeekbar != null) {
+            reverbSeekbar.setEnabled(true);
+        }
         if (lockView != null) {
             lockView.enable();
         }
@@ -1876,6 +1901,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                 public void onResponse(Call call, Response response) {
                     // The version request is made only after authentication succeeds. Both failure
                     // paths report through the same toast handler.
+                    if (speaker == null) return;
                     new FirmwareRequest(getApplicationContext()).getLatestFirmwareVersion(speaker.getSpeakerModel().familyName(),
                             speaker.getSpeakerModel().name().toLowerCase(), new Callback<FirmwareVersionResponseBody>() {
                                 @Override
@@ -1981,6 +2007,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         new AuthenticateRequest(getApplicationContext()).authenticate(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                if (speaker == null) return;
                 new FirmwareRequest(getApplicationContext())
                         .getLatestFirmwareVersion(speaker.getSpeakerModel().familyName(),
                                 speaker.getSpeakerModel().name().toLowerCase(), new Callback<FirmwareVersionResponseBody>() {

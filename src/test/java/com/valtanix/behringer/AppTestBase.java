@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ public abstract class AppTestBase {
     protected static final String ADDRESS = "00:11:22:33:44:55";
     protected StandInFirmwareServer firmwareServer;
     protected String prefix;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startHost() throws IOException {
@@ -54,7 +56,8 @@ public abstract class AppTestBase {
     /** Starts the app as a user who granted location, and waits until the speaker's page shows. */
     protected MainActivity startConnected() throws InterruptedException {
         StandInHost.grantLocation();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitUntil("connected", () -> activity.findViewById(R.id.searchingScreen).getVisibility() == View.GONE);
         idle(200);
         return activity;

@@ -1,9 +1,11 @@
 package com.valtanix.behringer;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valtanix.behringer.UIComponents.SwipeButton;
+import com.valtanix.behringer.models.CommandPacket.CommandPacketType;
 import com.valtanix.behringer.stubs.StandInSpeaker;
 import com.google.gson.JsonObject;
 
@@ -59,11 +61,16 @@ public class FirmwareJobsTest extends AppTestBase {
         waitUntil("checked", () -> version.getText().toString().endsWith("(Outdated)"));
         int reports = firmwareServer.notifyReports.size();
 
-        swipe(activity.findViewById(R.id.updateFirmwareButton));
+        // placed a quarter of the way in, the button confirms a swipe past 80% of its own width
+        SwipeButton button = activity.findViewById(R.id.updateFirmwareButton);
+        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).leftMargin = button.getWidth() / 4;
+        button.requestLayout();
+        idle(50);
+        drag(button, 5, button.getHeight() / 2f, button.getWidth() * 0.85f, button.getHeight() / 2f);
         waitUntil("updated", () -> version.getText().toString().equals("Firmware version 1.2.0"));
 
         assertArrayEquals(Arrays.copyOfRange(file, file.length - 1200, file.length), speaker.firmwareReceived.toByteArray());
-        assertTrue(speaker.received.contains(com.valtanix.behringer.models.CommandPacket.CommandPacketType.EnterDFUMode));
+        assertTrue(speaker.received.contains(CommandPacketType.EnterDFUMode));
         assertEquals(reports + 1, firmwareServer.notifyReports.size());
         JsonObject report = firmwareServer.notifyReports.get(reports);
         assertEquals("SUCCESS", report.get("result").getAsString());
@@ -80,6 +87,9 @@ public class FirmwareJobsTest extends AppTestBase {
         MainActivity activity = startConnected();
         View dfuScreen = activity.findViewById(R.id.dfuStateScreen);
         assertEquals(View.VISIBLE, dfuScreen.getVisibility());
+        // a state report while no upload runs
+        speaker.pushControl(CommandPacketType.SpeakerState, 0);
+        idle(50);
 
         swipe(activity.findViewById(R.id.dfuStateScreenUpdateSwipeButton));
         waitUntil("recovered", () -> dfuScreen.getVisibility() == View.GONE);

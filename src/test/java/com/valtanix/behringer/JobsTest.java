@@ -1,7 +1,14 @@
 package com.valtanix.behringer;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,16 +23,21 @@ import com.valtanix.behringer.UIComponents.InputLineLayout;
 import com.valtanix.behringer.UIComponents.MeterLevelView;
 import com.valtanix.behringer.models.CommandPacket.CommandPacketType;
 import com.valtanix.behringer.models.packet_payloads.FirmwareVersionPayload;
+import com.valtanix.behringer.stubs.StandInHost;
 import com.valtanix.behringer.stubs.StandInSpeaker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +65,15 @@ public class JobsTest extends AppTestBase {
         idle(10);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // the scan that started without the permission starts again once it is granted
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        Set<ScanCallback> before = new HashSet<>(scanner.getScanCallbacks());
+        StandInHost.grantLocation();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, scanner.getScanCallbacks().size());
+        assertFalse(before.containsAll(scanner.getScanCallbacks()));
     }
 
     @Test
@@ -99,10 +120,28 @@ public class JobsTest extends AppTestBase {
         int master = speaker.masterVolumeMaster;
         assertTrue(master > -20);
         assertEquals(master, speaker.masterVolumeSlave);
-        turn(activity.findViewById(R.id.small_rotary_balance), 30);
+        View balance = activity.findViewById(R.id.small_rotary_balance);
+        turn(balance, 30);
         // balance towards the master side turns the slave side down
         assertEquals(master, speaker.masterVolumeMaster);
         assertTrue(speaker.masterVolumeSlave < master);
+        int turnedDown = speaker.masterVolumeSlave;
+
+        // a double tap centres the balance; a flick back to the same balance is sent again
+        long down = SystemClock.uptimeMillis();
+        for (long tap : new long[]{down, down + 100}) {
+            balance.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            balance.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        idle(400);
+        assertEquals(master, speaker.masterVolumeSlave);
+        float x = balance.getWidth() / 2f, y = balance.getHeight() / 2f;
+        down = SystemClock.uptimeMillis();
+        balance.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        balance.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y - 30, 0));
+        balance.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, y - 30, 0));
+        idle(150);
+        assertEquals(turnedDown, speaker.masterVolumeSlave);
     }
 
     @Test
@@ -193,6 +232,13 @@ public class JobsTest extends AppTestBase {
         speaker.pushControl(CommandPacketType.MasterReverb, 3, 9);
         idle(50);
         assertEquals(7, reverb.getProgress());
+
+        // once the pair is unlinked, the page and its meters are the master's again
+        speaker.pushLinkLock(false, false, false);
+        idle(100);
+        speaker.sendMonoMeters(21, 0, 0);
+        idle(50);
+        assertEquals(4f / 9, meter(activity, R.id.inputLineALayout), 0.001f);
     }
 
     @Test
@@ -217,6 +263,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void meterReadingsMoveTheMeterBars() throws Exception {
         StandInSpeaker speaker = speaker("iX12", "1.0.0", false);
         MainActivity activity = startConnected();
@@ -226,6 +273,11 @@ public class JobsTest extends AppTestBase {
         assertEquals(4f / 9, meter(activity, R.id.inputLineALayout), 0.001f);
         assertEquals(1f, meter(activity, R.id.inputLineBLayout), 0.001f);
         assertEquals(0f, meter(activity, R.id.inputLineBluetoothLayout), 0.001f);
+        // the full bar reaches the border, in the clipping colour
+        MeterLevelView full = inputLine(activity, R.id.inputLineBLayout).getMeterLevelView();
+        Bitmap drawn = Bitmap.createBitmap(full.getWidth(), full.getHeight(), Bitmap.Config.ARGB_8888);
+        full.draw(new Canvas(drawn));
+        assertEquals(activity.getColor(R.color.clippingColor), drawn.getPixel(full.getWidth() - 2, full.getHeight() / 2));
 
         speaker.sendStereoMeters(10, 0, 250, 250, 7);
         idle(50);
@@ -265,6 +317,18 @@ public class JobsTest extends AppTestBase {
         tap(rotary, rotary.getWidth() / 2f + radius * (float) Math.sin(angle), rotary.getHeight() / 2f - radius * (float) Math.cos(angle));
         assertEquals(2, (speaker.settingsB >> 1) & 0x7);
         assertEquals("HPF: 100Hz", optionText(activity, 3));
+
+        // a turn that ends in a cancel still lets the speaker's next value show
+        long down = SystemClock.uptimeMillis();
+        float x = rotary.getWidth() / 2f, y = rotary.getHeight() / 2f;
+        rotary.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            rotary.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 12, 0));
+        }
+        rotary.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_CANCEL, x, y - 60, 0));
+        speaker.pushControl(CommandPacketType.SettingsB, 0x80);
+        idle(500);
+        assertEquals(-101.25f, rotary.getChildAt(0).getRotation(), 0.01f);
     }
 
     @Test
@@ -330,6 +394,12 @@ public class JobsTest extends AppTestBase {
         speaker.restoreLink();
         waitUntil("reconnected", () -> searching.getVisibility() == View.GONE);
         assertEquals(2, speaker.connectionRequests);
+
+        // a drop that is still on its way when the app closes
+        speaker.dropLink();
+        controller.pause().stop().destroy();
+        idle(100);
+        assertEquals(View.VISIBLE, searching.getVisibility());
     }
 
     private static InputLineLayout inputLine(MainActivity activity, int id) {

@@ -159,8 +159,8 @@ public class BehringerRotary extends RelativeLayout implements GestureDetector.O
         }
         
         // The gesture detector reports no end of a scroll, so the scrolling flag is cleared here
-        // on finger up.
-        if (ev.getAction() == MotionEvent.ACTION_UP && isScolling)
+        // on finger up or when the gesture is cancelled.
+        if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isScolling)
         {
         	isScolling = false;
         }
@@ -224,10 +224,10 @@ public class BehringerRotary extends RelativeLayout implements GestureDetector.O
 	@Override
 	public boolean onDoubleTap(MotionEvent e) 
 	{
-		// Resets the value to resetValue. The indicator is not moved and invalidate() only
-		// redraws, so the meter shows the old position until setCurrentValue is called.
+		// Resets the value to resetValue and moves the indicator there.
 		if (respondToDoubleTap) {
-			currentValue = resetValue;
+			setCurrentValue(resetValue);
+			lastSentValue = currentValue;
 			onChangeListener.currentValueChanged(currentValue);
 			invalidate();
 			return true;
@@ -262,6 +262,7 @@ public class BehringerRotary extends RelativeLayout implements GestureDetector.O
         if(meterIndicatorImageView != null) {
 	        final float min = -(meterIndicatorImageView.getHeight()/2);
 	        final float max = getHeight() - (meterIndicatorImageView.getHeight()/2);
+	        currentY = max - (((float)(currentValue-minValue)/(float)(maxValue-minValue)) * (max-min));
 	        currentY = Math.max(min, Math.min(currentY, max));
 	        Log.d("Rotary", "min "+min+", max "+max+" final: "+currentY);
 	        Log.d("Rotary", "meter height: "+meterIndicatorImageView.getHeight());
@@ -322,7 +323,7 @@ public class BehringerRotary extends RelativeLayout implements GestureDetector.O
 	    if (gestureDetector.onTouchEvent(event))
     		return true;
 
-        if (event.getAction() == MotionEvent.ACTION_UP && isScolling)
+        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isScolling)
         {
         	isScolling = false;
         	// In this path, unlike onTouchEvent, the final value is sent again on release.

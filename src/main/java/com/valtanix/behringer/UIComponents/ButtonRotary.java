@@ -125,7 +125,7 @@ public class ButtonRotary extends RelativeLayout implements GestureDetector.OnGe
         if (!isEnabled() || gestureDetector.onTouchEvent(ev))
             return true;
         
-        if (ev.getAction() == MotionEvent.ACTION_UP && isScolling)
+        if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isScolling)
         {
         	isScolling = false;
     		animateToValue(valueFromAngle(currentAngle), true);
@@ -308,6 +308,8 @@ public class ButtonRotary extends RelativeLayout implements GestureDetector.OnGe
 			// The duration is 2 ms per degree of travel, so a 90 degree move lasts 180 ms.
 			anim.setDuration((long)Math.abs(buttonRotarySpinnerAnimScale * (destination - currentAngle)));
 			anim.setInterpolator(new AccelerateDecelerateInterpolator());
+			// An earlier turn still running is cancelled, so the rotor ends at this value.
+			anim.setAutoCancel(true);
 			anim.start();
 		}
 		

@@ -152,6 +152,7 @@ public class LockView extends LinearLayout {
                     statusTextContainer.setVisibility(GONE);
                     spacingView.setVisibility(GONE);
                     lockPasswordEditText.setVisibility(VISIBLE);
+                    lockPasswordEditText.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(lockPasswordEditText, InputMethodManager.SHOW_IMPLICIT);
                 }

@@ -96,7 +96,7 @@ public class MeterLevelView extends View {
         canvas.restore();
 
         // With width 110, border 5 and progress 0.5, this gives 50 px; the rect right edge is then
-        // 45.
+        // 55.
         int progressWidth = (int)(progress * (canvas.getWidth() - borderWidth*2));
         // The normal colour covers up to the smaller of progress and clip value, so only the part
         // over the threshold keeps the clipping colour.
@@ -106,12 +106,11 @@ public class MeterLevelView extends View {
         canvas.save();
         canvas.clipPath(progressClipPath);
 
-        // Both rects start at borderWidth and also subtract it at the right, so the filled part is
-        // shorter than the computed width by twice the border.
-        progressRect.set(borderWidth, borderWidth, progressWidth-borderWidth, canvas.getHeight()-borderWidth);
+        // Both rects start at borderWidth, so the filled part is the computed width long.
+        progressRect.set(borderWidth, borderWidth, borderWidth+progressWidth, canvas.getHeight()-borderWidth);
         canvas.drawRect(progressRect, clipPaint);
 
-        progressRect.set(borderWidth, borderWidth, clipWidth-borderWidth, canvas.getHeight()-borderWidth);
+        progressRect.set(borderWidth, borderWidth, borderWidth+clipWidth, canvas.getHeight()-borderWidth);
         canvas.drawRect(progressRect, progressPaint);
         canvas.restore();
     }

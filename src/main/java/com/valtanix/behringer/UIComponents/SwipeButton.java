@@ -173,10 +173,9 @@ public class SwipeButton extends RelativeLayout
                 case MotionEvent.ACTION_MOVE:
                     heldX = event.getX();
                     // The cap's X is clamped so at most half of it can slide past either edge; the
-                    // bounds use this view's own X, which matches local event coordinates only
-                    // while the view sits at X 0 in its parent.
-                    heldX = Math.max(heldX, this.getX() - (this.swipeBoxImageView.getWidth() / 2));
-                    heldX = Math.min(heldX, this.getX() + this.getWidth() - (this.swipeBoxImageView.getWidth() / 2));
+                    // bounds are in this view's own coordinates, as the event's are.
+                    heldX = Math.max(heldX, -(this.swipeBoxImageView.getWidth() / 2));
+                    heldX = Math.min(heldX, this.getWidth() - (this.swipeBoxImageView.getWidth() / 2));
                     swipeBoxImageView.setX(heldX);
                     break;
                 case MotionEvent.ACTION_UP:
@@ -186,7 +185,7 @@ public class SwipeButton extends RelativeLayout
 
                     // Confirmation needs the release point past 80% of the width, e.g. on a 500 px
                     // wide button the finger must lift beyond 400 px from the left edge.
-                    boolean actionConfirmed = (mightBeReleasedAt - getX()) > (getWidth() * (this.actionConfirmPercentage));
+                    boolean actionConfirmed = mightBeReleasedAt > (getWidth() * (this.actionConfirmPercentage));
 
                     if (actionConfirmed)
                     {
@@ -202,11 +201,11 @@ public class SwipeButton extends RelativeLayout
                         heldX = this.getWidth() - this.swipeBoxImageView.getWidth();
                         swipeBoxImageView.setX(heldX);
                         swipeBoxImageView.setVisibility(View.GONE);
-                        swipeBoxTextView.setTextColor(getResources().getColor(R.color.firmwareSwipeConfirmedText));
 
                         // PROGRESS mode lets updateProgressBar show the percentage text instead of
                         // the swipe message.
                         setSwipeMode(SwipeButton.SwipButtonMode.PROGRESS);
+                        swipeBoxTextView.setTextColor(getResources().getColor(R.color.firmwareSwipeConfirmedText));
 
                     } else
                     {
@@ -216,6 +215,12 @@ public class SwipeButton extends RelativeLayout
                         swipeBoxImageView.setX(heldX);
                     }
 
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    swipeBoxImageView.setImageResource(R.drawable.slider_cap_inactive);
+                    if (onChangeListener != null) onChangeListener.swipeCancelled();
+                    heldX = 0;
+                    swipeBoxImageView.setX(heldX);
                     break;
                 default:
                     break;

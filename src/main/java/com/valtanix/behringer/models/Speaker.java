@@ -23,6 +23,7 @@ import com.valtanix.behringer.models.packet_payloads.SpeakerStatePayload;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -709,21 +710,34 @@ public class Speaker {
     }
 
     private void writeData(byte[] writeValue) {
-        // Writes made before service discovery finishes are meant to be buffered. newQueue is
-        // built but never assigned to writeQueue, and nothing in this class flushes writeQueue.
+        // Writes made before service discovery finishes are buffered in writeQueue, which
+        // flushWriteQueue sends once discovery completes.
         if (this.speakerBluetoothGatt == null || this.speakerBluetoothWriteCharacteristic == null) {
             Log.d(TAG, "Queueing data for future write");
             byte[] newQueue = new byte[this.writeQueue.length+writeValue.length];
             System.arraycopy(this.writeQueue, 0, newQueue, 0, this.writeQueue.length);
             System.arraycopy(writeValue, 0, newQueue, this.writeQueue.length, writeValue.length);
+            this.writeQueue = newQueue;
             return;
         }
 
         this.speakerBluetoothWriteCharacteristic.setValue(writeValue);
         Log.d("asdfdsf", ByteHelpers.bytesToHex(writeValue));
         // Only one GATT write can be in flight at a time on Android. A write issued before the
-        // previous one completes can be rejected, and its result is not checked here.
-        this.speakerBluetoothGatt.writeCharacteristic(this.speakerBluetoothWriteCharacteristic);
+        // previous one completes is rejected; it is then buffered and sent when that write ends.
+        if (!this.speakerBluetoothGatt.writeCharacteristic(this.speakerBluetoothWriteCharacteristic)) {
+            byte[] newQueue = Arrays.copyOf(this.writeQueue, this.writeQueue.length+writeValue.length);
+            System.arraycopy(writeValue, 0, newQueue, this.writeQueue.length, writeValue.length);
+            this.writeQueue = newQueue;
+        }
+    }
+
+    private void flushWriteQueue() {
+        byte[] queuedData = this.writeQueue;
+        this.writeQueue = new byte[0];
+        if (queuedData.length > 0) {
+            this.writeData(queuedData);
+        }
     }
 
     private void handleIncomingData(byte[] incomingData) {
@@ -1291,7 +1305,7 @@ public class Speaker {
         if(this.isInDfuMode) {
             // mark DFU done once the whole file was sent, otherwise
             // start firmware data transfer after the firmware length step
-            if(speakerState == SpeakerStatePayload.SpeakerState.Success && this.dfuFile.atEndOfFile()) {
+            if(speakerState == SpeakerStatePayload.SpeakerState.Success && this.dfuFile != null && this.dfuFile.atEndOfFile()) {
                 this.dfuStep = DFU_STEP_DONE;
             }
             if(speakerState == SpeakerStatePayload.SpeakerState.Success && this.dfuStep == DFU_STEP_FIRMWARE_LENGTH) {
@@ -1409,8 +1423,7 @@ public class Speaker {
     }
 
     /**
-     * Clearing dfuFile ends the upload. receivedSpeakerStatePacket dereferences dfuFile while
-     * isInDfuMode is set, so this must not run while DFU state packets can still arrive.
+     * Clearing dfuFile ends the upload.
      */
     public void finishDFUUpdate() {
         this.isUpgradingDFU = false;
@@ -1476,6 +1489,7 @@ public class Speaker {
                     // newState 2 is STATE_CONNECTED. The MTU is negotiated first, and service
                     // discovery follows in onMtuChanged.
                     if (newState == 2) {
+                        Speaker.this.connectionAttempts = 0;
                         gotMtu = gatt.requestMtu(Speaker.DESIRED_MTU_SIZE);
                         Log.d(Speaker.TAG, "Setting Mtu: " + gotMtu);
                     } else {
@@ -1555,6 +1569,7 @@ public class Speaker {
                 Speaker.this.speakerBluetoothWriteCharacteristic = Speaker.this.speakerBluetoothService.getCharacteristic(Speaker.WRITE_CHARACTERISTIC_UUID);
                 // enable notifications
                 Speaker.this.speakerBluetoothGatt.setCharacteristicNotification(Speaker.this.speakerBluetoothNotifyCharacteristic, true);
+                Speaker.this.flushWriteQueue();
             }
 
             // The settings request doubles as the readiness probe: its ack in receivedAckPacket
@@ -1578,6 +1593,7 @@ public class Speaker {
                 } else {
                     Log.d(Speaker.TAG, "onCharacteristicWrite failure");
                 }
+                Speaker.this.flushWriteQueue();
             }
         }
     };

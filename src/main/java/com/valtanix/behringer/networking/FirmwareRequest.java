@@ -114,9 +114,9 @@ public class FirmwareRequest {
 
     private static void saveResponseBodyToFile(Context context, ResponseBody responseBody, String path) throws IOException {
         File firmwareBinaryFile = context.getFileStreamPath(path);
-        FileOutputStream fileOutputStream = new FileOutputStream(firmwareBinaryFile);
-        fileOutputStream.write(responseBody.bytes());
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(firmwareBinaryFile)) {
+            fileOutputStream.write(responseBody.bytes());
+        }
     }
 
     public interface FirmwareBinaryCallback {

@@ -66,7 +66,7 @@ public class StereoMeterDataPayload implements PacketPayload{
             this.bluetoothVUMeter = data[4] & 0xFF;
             this.masterMixedOutputVUMeter = data[5] & 0xFF;
             this.slaveMixedOutputVUMeter = data[6] & 0xFF;
-            this.hasMP3 = true;
+            this.hasMP3 = false;
         }
     }
 
