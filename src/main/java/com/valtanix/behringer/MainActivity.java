@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     @Override
     public void speakerDFUFailed() {
         // The result is reported to the firmware server before the UI update is posted. That call
-        // reads the speaker's firmware versions, so speaker must still be set.
+        // reads the speaker's firmware versions, so nothing is reported once speaker is reset.
         notifyDFUResult("ERROR");
         uiThreadHandler.post(new Runnable() {
             @Override
@@ -2086,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     private void notifyDFUResult(String result) {
         // The report needs both the current and the latest firmware versions, plus the DFU start
         // and end times kept by Speaker.
-        if (speaker.getFirmwareVersion() != null) {
+        if (speaker != null && speaker.getFirmwareVersion() != null) {
             new FirmwareRequest(this).postNotifyComplete(speaker.getSpeakerModel().familyName(), speaker.getSpeakerModel().name().toLowerCase(),
                     speaker.getFirmwareVersion().toString(), speaker.getLatestAvailableFirmwareVersion().toString(), speaker.getMacAddress(), result,
                     speaker.getDfuStartTime(), speaker.getDfuEndTime());
