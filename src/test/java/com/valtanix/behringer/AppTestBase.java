@@ -73,13 +73,18 @@ public abstract class AppTestBase {
 
     /** A finger pressed at one point, moved to another in steps and lifted. */
     protected static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        drag(view, fromX, fromY, toX, toY, 5, MotionEvent.ACTION_UP);
+    }
+
+    /** The same in a number of moves, ended by a lift or, where a parent takes the gesture, a cancel. */
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY, int moves, int lastAction) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int step = 1; step <= 5; step++) {
+        for (int step = 1; step <= moves; step++) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
+                    fromX + (toX - fromX) * step / moves, fromY + (toY - fromY) * step / moves, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, lastAction, toX, toY, 0));
         idle(150);
     }
 

@@ -136,11 +136,7 @@ public class JobsTest extends AppTestBase {
         idle(400);
         assertEquals(master, speaker.masterVolumeSlave);
         float x = balance.getWidth() / 2f, y = balance.getHeight() / 2f;
-        down = SystemClock.uptimeMillis();
-        balance.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        balance.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y - 30, 0));
-        balance.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, y - 30, 0));
-        idle(150);
+        drag(balance, x, y, x, y - 30, 1, MotionEvent.ACTION_UP);
         assertEquals(turnedDown, speaker.masterVolumeSlave);
     }
 
@@ -319,13 +315,8 @@ public class JobsTest extends AppTestBase {
         assertEquals("HPF: 100Hz", optionText(activity, 3));
 
         // a turn that ends in a cancel still lets the speaker's next value show
-        long down = SystemClock.uptimeMillis();
         float x = rotary.getWidth() / 2f, y = rotary.getHeight() / 2f;
-        rotary.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            rotary.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 12, 0));
-        }
-        rotary.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_CANCEL, x, y - 60, 0));
+        drag(rotary, x, y, x, y - 60, 5, MotionEvent.ACTION_CANCEL);
         speaker.pushControl(CommandPacketType.SettingsB, 0x80);
         idle(500);
         assertEquals(-101.25f, rotary.getChildAt(0).getRotation(), 0.01f);
