@@ -531,7 +531,7 @@ public class Speaker {
     public Speaker(BluetoothDevice bluetoothDevice, SpeakerChangeListener listener, Context context) {
         // Devices advertising "DFU" in their name are already in bootloader mode, and uploads to
         // them skip the enter-DFU request.
-        this.isInDfuMode = (bluetoothDevice.getName() != null && bluetoothDevice.getName().contains(("DFU")));
+        this.isInDfuMode = (bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("DFU"));
         this.writeQueue = new byte[0];
         this.speakerBluetoothDevice = bluetoothDevice;
         this.setSpeakerModel(bluetoothDevice.getName());
@@ -670,7 +670,7 @@ public class Speaker {
         return commandQueue;
     }
 
-    private static long MinSendInterval = (long)100;
+    private static long MinSendInterval = 100;
 
     /**
      * Throttles sends per packet type to one per 100 ms. Within the window only the newest packet
@@ -722,7 +722,7 @@ public class Speaker {
         }
 
         this.speakerBluetoothWriteCharacteristic.setValue(writeValue);
-        Log.d("asdfdsf", ByteHelpers.bytesToHex(writeValue));
+        Log.d(TAG, ByteHelpers.bytesToHex(writeValue));
         // Only one GATT write can be in flight at a time on Android. A write issued before the
         // previous one completes is rejected; it is then buffered and sent when that write ends.
         if (!this.speakerBluetoothGatt.writeCharacteristic(this.speakerBluetoothWriteCharacteristic)) {
@@ -741,10 +741,8 @@ public class Speaker {
     }
 
     private void handleIncomingData(byte[] incomingData) {
-        CommandPacket[] commandPackets;
         // A single notification may carry several packets, and each is handled in order.
-        for (int count = (commandPackets = CommandPacket.ParseGattCharacteristicValue(incomingData).toArray(new CommandPacket[0])).length, i = 0; i < count; ++i) {
-            CommandPacket commandPacket = commandPackets[i];
+        for (CommandPacket commandPacket : CommandPacket.ParseGattCharacteristicValue(incomingData)) {
             this.handleCommandPacket(commandPacket);
         }
 
@@ -1144,9 +1142,9 @@ public class Speaker {
             this.disconnect();
         }
         try {
-            // The fourth argument 2 is BluetoothDevice.TRANSPORT_LE. The catch falls back to the
-            // older three-argument overload on platforms that lack it.
-            this.speakerBluetoothGatt = this.speakerBluetoothDevice.connectGatt(this.context, false, this.bluetoothGattCallback, 2);
+            // The catch falls back to the older three-argument overload on platforms that lack the
+            // transport argument.
+            this.speakerBluetoothGatt = this.speakerBluetoothDevice.connectGatt(this.context, false, this.bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (NoSuchMethodError noMethodException) {
             this.speakerBluetoothGatt = this.speakerBluetoothDevice.connectGatt(this.context, false, this.bluetoothGattCallback);
         }
@@ -1415,7 +1413,7 @@ public class Speaker {
                 || (this.firmwareVersion.getMajorVersion() == 0
                 && (this.firmwareVersion.getMinorVersion() > 9
                 || (this.firmwareVersion.getMinorVersion() == 9
-                && this.firmwareVersion.getPatchVersion() >= 4)))) ? true : false;
+                && this.firmwareVersion.getPatchVersion() >= 4))));
     }
 
     public boolean isUpgradingDFU() {
@@ -1467,9 +1465,6 @@ public class Speaker {
     private class CommandQueue {
         public CommandPacket nextCommandPacket = null;
         public long lastSendTime = 0L;
-
-        public CommandQueue() {
-        }
     }
 
     /**
@@ -1481,16 +1476,14 @@ public class Speaker {
             Log.d("connection newState", Integer.toString(newState));
             Speaker.this.lastConnectionState = newState;
 
-            // Status 0 is GATT success. 19 and 14 are treated as a peer-initiated disconnect, and
-            // 133 as the generic Android GATT error.
+            // 19 and 14 are treated as a peer-initiated disconnect, and 133 as the generic Android
+            // GATT error.
             switch (status) {
-                case 0:
-                    boolean gotMtu;
-                    // newState 2 is STATE_CONNECTED. The MTU is negotiated first, and service
-                    // discovery follows in onMtuChanged.
-                    if (newState == 2) {
+                case BluetoothGatt.GATT_SUCCESS:
+                    // The MTU is negotiated first, and service discovery follows in onMtuChanged.
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Speaker.this.connectionAttempts = 0;
-                        gotMtu = gatt.requestMtu(Speaker.DESIRED_MTU_SIZE);
+                        boolean gotMtu = gatt.requestMtu(Speaker.DESIRED_MTU_SIZE);
                         Log.d(Speaker.TAG, "Setting Mtu: " + gotMtu);
                     } else {
                         Log.d(Speaker.TAG, "Disconnected for other reason: " + status);
@@ -1588,7 +1581,7 @@ public class Speaker {
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic.equals(Speaker.this.speakerBluetoothWriteCharacteristic)) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(Speaker.TAG, "onCharacteristicWrite success");
                 } else {
                     Log.d(Speaker.TAG, "onCharacteristicWrite failure");
