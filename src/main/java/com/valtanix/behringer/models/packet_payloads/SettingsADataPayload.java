@@ -30,8 +30,8 @@ public class SettingsADataPayload implements PacketPayload{
         }
 
         static {
-            for (ModeSetting legEnum : ModeSetting.values())
-                ModeSetting.map.put(legEnum.intValue, legEnum);
+            for (ModeSetting modeSetting : ModeSetting.values())
+                ModeSetting.map.put(modeSetting.intValue, modeSetting);
         }
     }
 

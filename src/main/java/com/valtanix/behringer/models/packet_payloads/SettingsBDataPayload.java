@@ -32,8 +32,8 @@ public class SettingsBDataPayload implements PacketPayload{
         Degree180(1, "180");
         public static Map<Integer, PhaseInvert> map = new HashMap<>();
         static {
-            for (PhaseInvert legEnum : PhaseInvert.values())
-                PhaseInvert.map.put(legEnum.intValue, legEnum);
+            for (PhaseInvert phaseInvert : PhaseInvert.values())
+                PhaseInvert.map.put(phaseInvert.intValue, phaseInvert);
         }
         public String name;
         public int intValue;
@@ -52,8 +52,8 @@ public class SettingsBDataPayload implements PacketPayload{
         Hertz120(3, "120Hz");
         public static Map<Integer, HPFSetting> map = new HashMap<>();
         static {
-            for (HPFSetting legEnum : HPFSetting.values())
-                HPFSetting.map.put(legEnum.intValue, legEnum);
+            for (HPFSetting hpfSetting : HPFSetting.values())
+                HPFSetting.map.put(hpfSetting.intValue, hpfSetting);
         }
 
         public String name;
@@ -77,8 +77,8 @@ public class SettingsBDataPayload implements PacketPayload{
         Limit(2, "Limit");
         public static Map<Integer, LogoSetting> map = new HashMap<>();
         static {
-            for (LogoSetting legEnum : LogoSetting.values())
-                LogoSetting.map.put(legEnum.intValue, legEnum);
+            for (LogoSetting logoSetting : LogoSetting.values())
+                LogoSetting.map.put(logoSetting.intValue, logoSetting);
         }
         public String name;
         public int intValue;
@@ -102,8 +102,8 @@ public class SettingsBDataPayload implements PacketPayload{
         Hertz150(3,"150Hz");
         public static Map<Integer, Crossover> map = new HashMap<>();
         static {
-            for (Crossover legEnum : Crossover.values())
-                Crossover.map.put(legEnum.intValue, legEnum);
+            for (Crossover crossover : Crossover.values())
+                Crossover.map.put(crossover.intValue, crossover);
         }
 
         public String name;
@@ -167,14 +167,12 @@ public class SettingsBDataPayload implements PacketPayload{
 
         if(speakerModel.hasFeature(Speaker.SpeakerModel.Feature.MonoSumming)) {
             // Mono summing uses only bit 4, the same bit the logo field starts at.
-            boolean mono = (payloadData[0] >> 4 & 0x1) == 1;
-            this.forceMono = mono;
+            this.forceMono = (payloadData[0] >> 4 & 0x1) == 1;
         }
 
         // The shift sign-extends, so the 0x1 mask is what limits the result to bit 7: 0x80 gives
         // 1.
-        boolean lcdOn = (payloadData[0] >> 7 & 0x1) == 1;
-        this.lcdBackLightOn = lcdOn;
+        this.lcdBackLightOn = (payloadData[0] >> 7 & 0x1) == 1;
     }
 
     /**

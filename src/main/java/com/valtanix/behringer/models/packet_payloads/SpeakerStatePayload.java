@@ -30,8 +30,8 @@ public class SpeakerStatePayload implements PacketPayload{
          */
         public static Map<Byte, SpeakerState> map = new HashMap<>();
         static {
-            for (SpeakerState legEnum : SpeakerState.values())
-                SpeakerState.map.put(legEnum.byteValue, legEnum);
+            for (SpeakerState speakerState : SpeakerState.values())
+                SpeakerState.map.put(speakerState.byteValue, speakerState);
         }
         public final byte byteValue;
         public final String name;

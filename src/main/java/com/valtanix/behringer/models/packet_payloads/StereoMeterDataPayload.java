@@ -32,9 +32,9 @@ public class StereoMeterDataPayload implements PacketPayload{
         this.bluetoothVUMeter = bluetoothVUMeter;
     }
 
-    public StereoMeterDataPayload(byte[] data, Speaker.SpeakerModel modelname){
+    public StereoMeterDataPayload(byte[] data, Speaker.SpeakerModel speakerModel){
         // MPA models read 9 bytes whatever the length, and shorter data throws.
-        if(modelname.isMPAModel())
+        if(speakerModel.isMPAModel())
         {
             // The & 0xFF mask gives 0-255 instead of negative values for bytes above 0x7F.
             this.inputAMasterVUMeter = data[0] & 0xFF;

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Encodes and decodes the full 17-byte settings block, using fixed offsets 0-16.
  */
 public class iPAllSpeakerSettingsPayload implements PacketPayload {
-    public static String TAG = "iXAllSpeakerSettingsPayload";
+    public static String TAG = "iPAllSpeakerSettingsPayload";
 
     private int masterVolumeMaster;
     private int masterVolumeSlave;

@@ -6,7 +6,7 @@ import com.valtanix.behringer.models.Speaker;
 import java.util.Arrays;
 
 public class iXAllSpeakerSettingsPayload implements PacketPayload{
-    public static String TAG = "iPAllSpeakerSettingsPayload";
+    public static String TAG = "iXAllSpeakerSettingsPayload";
 
     private int masterVolumeMaster;
     private int masterVolumeSlave;
