@@ -35,7 +35,7 @@ public class SpeakerCommandPacketSender
                 {
                     // Settings cases look up the value in an enum map; a value with no entry
                     // passes null to the setter.
-                    speaker.getSettingsB().setLogoSetting(SettingsBDataPayload.LogoSetting.map.get((int) value));
+                    speaker.getSettingsB().setLogoSetting(SettingsBDataPayload.LogoSetting.map.get(value));
                     sendSettingsB();
                 }
                 break;
@@ -126,12 +126,10 @@ public class SpeakerCommandPacketSender
                 sendSlaveReverbValues();
                 break;
             case InputMP3VolumeMaster:
-                byte[] p = new byte[]{(byte) value};
-                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MasterSpeakerMP3, p));
+                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MasterSpeakerMP3, new byte[]{(byte) value}));
                 break;
             case InputMP3VolumeSlave:
-                byte[] p2 = new byte[]{(byte) value};
-                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SlaveSpeakerMP3, p2));
+                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SlaveSpeakerMP3, new byte[]{(byte) value}));
                 break;
             case Balance:
                 speaker.setBalance(value);
@@ -182,19 +180,17 @@ public class SpeakerCommandPacketSender
                 // the value changed.
                 if (speaker.getSpeakerModel().hasFeature(Speaker.SpeakerModel.Feature.MidEQ))
                 {
-                    byte[] p3 = new byte[]{(byte) value};
-                    speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MidEQ, p3));
+                    speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MidEQ, new byte[]{(byte) value}));
                 }
                 break;
             case HPF:
                 // Unlike the other settings cases there is no null check here, so this throws if
                 // settings B has not been received yet.
-                speaker.getSettingsB().setHpfSetting(SettingsBDataPayload.HPFSetting.map.get((int) value));
+                speaker.getSettingsB().setHpfSetting(SettingsBDataPayload.HPFSetting.map.get(value));
                 sendSettingsB();
                 break;
             case SubVolume:
-                byte[] subValue = new byte[]{(byte) value};
-                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SubGain, subValue));
+                speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SubGain, new byte[]{(byte) value}));
                 break;
 
         }
