@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     private BluetoothLeScanner bluetoothLeScanner;
 
     private ScanCallback scanCallback;
-    private android.bluetooth.BluetoothAdapter.LeScanCallback bluetoothLeScanCallback;
+    private BluetoothAdapter.LeScanCallback bluetoothLeScanCallback;
 
-    final android.os.Handler foundSpeakerHandler = new Handler();
+    final Handler foundSpeakerHandler = new Handler();
 
     private Speaker speaker;
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
 
         // Location permission is needed to receive BLE scan results on API 23 and later. Scanning
         // starts in onStart whether or not the permission is granted.
-        if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can detect beacons.");
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The permission request is made only after the explanation dialog is
                         // dismissed, however it is dismissed.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
      * @param actionBarTitle Title of action bar.
      */
     private void setActionBarTitle(String actionBarTitle) {
-        TextView actionBarTextView = ((TextView) findViewById(R.id.action_bar_title));
+        TextView actionBarTextView = findViewById(R.id.action_bar_title);
         if (actionBarTextView != null) {
             // Every occurrence of "DFU" is removed, not just a suffix. An empty title simply
             // clears the text.
@@ -1274,8 +1274,6 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         uiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                // A control value of 1 means the setting is on.
-                boolean isOn = true;
                 switch (speakerControlValueKey) {
 
                     case InputAVolumeMaster:
@@ -1422,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         if (settingsButtonRotary != null) {
                             // Only a raw value of exactly 1 counts as on. Any other value,
                             // including 0, shows the off string.
-                            String state = SettingsBDataPayload.isLcdBackLightOnString(controlValue == 1 ? isOn : false);
+                            String state = SettingsBDataPayload.isLcdBackLightOnString(controlValue == 1);
                             if (controlOptionsLayout != null) {
                                 controlOptionsLayout.updateControlButtonState(Speaker.SpeakerControlValueKey.BacklightDim, state);
                             }
@@ -1430,7 +1428,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         break;
                     case MonoSumming:
                         if (settingsButtonRotary != null) {
-                            String state = SettingsBDataPayload.isMonoSummingOnString(controlValue == 1 ? isOn : false);
+                            String state = SettingsBDataPayload.isMonoSummingOnString(controlValue == 1);
                             if (controlOptionsLayout != null) {
                                 controlOptionsLayout.updateControlButtonState(Speaker.SpeakerControlValueKey.MonoSumming, state);
                             }
@@ -1455,7 +1453,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
                         break;
                     case InputBTrebleMaster:
-                        if (masterSelected && !eqReverbASelected && eqSliders != null) {
+                        if (masterSelected && !eqReverbASelected && eqReverbSliders != null) {
                             eqReverbSliders.setTrebleValue(controlValue);
                         }
                         break;
