@@ -71,8 +71,8 @@ public class InputLineLayout extends LinearLayout {
         if (attributeSet != null) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.InputLineLayout, 0, 0);
             try {
-                text = ta.getString(0);
-                labelImage = ta.getDrawable(1);
+                text = ta.getString(R.styleable.InputLineLayout_labelText);
+                labelImage = ta.getDrawable(R.styleable.InputLineLayout_labelImage);
             } finally {
                 ta.recycle();
             }
@@ -82,11 +82,11 @@ public class InputLineLayout extends LinearLayout {
         // the cast holds because this class is a LinearLayout.
         LinearLayout content = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.input_line_layout, this);
 
-        eqReverbButton = (Button)content.findViewById(R.id.eqReverbButton);
-        labelTextView = (TextView) content.findViewById(R.id.labelTextView);
-        labelImageView = (ImageView) content.findViewById(R.id.labelImageView);
+        eqReverbButton = content.findViewById(R.id.eqReverbButton);
+        labelTextView = content.findViewById(R.id.labelTextView);
+        labelImageView = content.findViewById(R.id.labelImageView);
         inputRotary = (Rotary) content.findViewById(R.id.inputRotary);
-        meterLevelView = (MeterLevelView) content.findViewById(R.id.meterLevelView);
+        meterLevelView = content.findViewById(R.id.meterLevelView);
 
         // Text wins when both text and image are given; only text labels are checked for wrapping.
         if (text != null) {

@@ -123,21 +123,21 @@ public class LockView extends LinearLayout {
     private void initialize(Context context) {
         LayoutInflater.from(context).inflate(R.layout.lock_view, this);
 
-        lockSwitch = (Switch)findViewById(R.id.lockSwitch);
-        lockPasswordEditText = (EditText)findViewById(R.id.lockPasswordEditText);
-        lockedImageView = (ImageView)findViewById(R.id.lockedImageView);
-        unlockImageView = (ImageView)findViewById(R.id.unlockImageView);
+        lockSwitch = findViewById(R.id.lockSwitch);
+        lockPasswordEditText = findViewById(R.id.lockPasswordEditText);
+        lockedImageView = findViewById(R.id.lockedImageView);
+        unlockImageView = findViewById(R.id.unlockImageView);
         spacingView = findViewById(R.id.spacingView);
-        statusTextContainer = (LinearLayout)findViewById(R.id.statusTextContainer);
+        statusTextContainer = findViewById(R.id.statusTextContainer);
 
         lockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The flag is cleared here as well, so any later change is treated as a user
                 // toggle.
                 if (ignoreCheckChangedListener)
                     ignoreCheckChangedListener = false;
-                else if (b) {
+                else if (isChecked) {
                     // Turning the switch on reports nothing yet; the lock is reported through
                     // onPasswordChanged once a valid password is entered.
                     masterLockTextView.setTextColor(ContextCompat.getColor(getContext(),R.color.locked));
@@ -170,23 +170,23 @@ public class LockView extends LinearLayout {
 
                     // Only unlocking is reported through onLockStatusChanged.
                     if (delegate != null)
-                        delegate.onLockStatusChanged(b);
+                        delegate.onLockStatusChanged(isChecked);
                 }
             }
         });
 
         // These are looked up after the listener is set; the listener only runs later, when the
         // fields are already assigned.
-        masterLockTextView = (TextView)findViewById(R.id.masterLockTextView);
-        slaveLockTextView  = (TextView)findViewById(R.id.slaveLockTextView);
+        masterLockTextView = findViewById(R.id.masterLockTextView);
+        slaveLockTextView  = findViewById(R.id.slaveLockTextView);
 
         lockPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // The password must be exactly minimumPasswordLength characters; a shorter or
                 // longer one leaves the field open.
-                if (i == EditorInfo.IME_ACTION_DONE && textView.length() == minimumPasswordLength) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && textView.length() == minimumPasswordLength) {
                     String enteredPassword = textView.getText().toString();
                     textView.setVisibility(GONE);
                     textView.setText("");

@@ -67,7 +67,7 @@ public class MasterVolumesLayout extends LinearLayout {
         subRotary = (Rotary) findViewById(R.id.small_rotary_sub);
         balanceRotary = (Rotary) findViewById(R.id.small_rotary_balance);
         volumeMasterRotary = (Rotary) findViewById(R.id.master_volume_large_rotary);
-        subLayout = (LinearLayout)findViewById(R.id.sub_layout);
-        balanceLayout = (LinearLayout)findViewById(R.id.balance_layout);
+        subLayout = findViewById(R.id.sub_layout);
+        balanceLayout = findViewById(R.id.balance_layout);
     }
 }

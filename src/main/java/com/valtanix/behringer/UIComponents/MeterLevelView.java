@@ -120,8 +120,8 @@ public class MeterLevelView extends View {
         if (attributeSet != null) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.MeterLevelView, 0, 0);
             try {
-                cornerRadius = (int)ta.getDimension(0, 0);
-                borderWidth = (int)ta.getDimension(1, 0);
+                cornerRadius = (int)ta.getDimension(R.styleable.MeterLevelView_cornerRadius, 0);
+                borderWidth = (int)ta.getDimension(R.styleable.MeterLevelView_borderWidth, 0);
             } finally {
                 ta.recycle();
             }

@@ -13,12 +13,12 @@ public interface Rotary {
     }
 
     /**
-     * The overloads differ only by optional initial value and isUpdateValue; all take the value
-     * range, scale type and listener.
+     * The overloads differ only by optional initial value and respondToDoubleTap; all take the
+     * value range, scale type and listener.
      */
     void initRotary(int minimumValue, int maximumValue, boolean isLinear, OnChangeListener onChangeListener);
     void initRotary(int minimumValue, int maximumValue, boolean isLinear, OnChangeListener onChangeListener, int initialValue);
-    void initRotary(int minimumValue, int maximumValue, boolean isLinear, OnChangeListener onChangeListener, int initialValue, boolean isUpdateValue);
+    void initRotary(int minimumValue, int maximumValue, boolean isLinear, OnChangeListener onChangeListener, int initialValue, boolean respondToDoubleTap);
     ViewGroup.LayoutParams getLayoutParams();
     void setCurrentValue(int value);
 
